@@ -61,7 +61,7 @@ public class CKPayImp implements PayInterface {
 		map.put("payType", payCode);
 		Log.d(TAG,"CKPayImp:payCallback randNum" + randNum);
 		Log.d(TAG,"CKPayImp:payCallback result" + result);
-		PayTools.callBack(PayTools.hashMapToJson(map));
+		PayTools.callBack(NativeInterFace.hashMapToJson(map));
 		randNum = -1;
 	}
 }

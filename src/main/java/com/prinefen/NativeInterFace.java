@@ -347,7 +347,7 @@ public class NativeInterFace {
 	public static void tdgaOnChargeRequest(String orderId, String iapId, int currencyAmount, int virtualAmount) 
 	{
 		// Integer division: 650 gives 6 and 99 gives 0.
-		TDGAVirtualCurrency.onChargeRequest(orderId,  orderId, currencyAmount / 100, "CNY", virtualAmount, "短代");
+		TDGAVirtualCurrency.onChargeRequest(orderId,  iapId, currencyAmount / 100, "CNY", virtualAmount, "短代");
 	}
 
 	public static void tdgaOnChargeSuccess(String orderId) {
