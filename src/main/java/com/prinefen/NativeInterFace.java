@@ -116,9 +116,10 @@ public class NativeInterFace {
 				// CPU 内存
 				String[] cpuInfo = { "", "" };
 				String[] arrayOfString;
+				BufferedReader localBufferedReader = null;
 				try {
 					FileReader fr = new FileReader("/proc/cpuinfo");
-					BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+					localBufferedReader = new BufferedReader(fr, 8192);
 					// Words from the third onward of the first line form the name, so "Processor :
 					// ARMv7 rev 1" gives "ARMv7 rev 1 ". The third word of the second line is
 					// appended. An IOException leaves both parts empty.
@@ -128,8 +129,12 @@ public class NativeInterFace {
 					}
 					arrayOfString = localBufferedReader.readLine().split("\\s+");
 					cpuInfo[1] += arrayOfString[2];
-					localBufferedReader.close();
 				} catch (IOException e) {
+				} finally {
+					try {
+						if (localBufferedReader != null) localBufferedReader.close();
+					} catch (IOException e) {
+					}
 				}
 				ActivityManager am = (ActivityManager) s_instance.getSystemService(Context.ACTIVITY_SERVICE);
 				ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -276,7 +281,8 @@ public class NativeInterFace {
 
 	/**
 	 * Builds a flat JSON object by hand. Every value, numbers and booleans included, is written as
-	 * a quoted string, and null becomes "": {a=1, b=null} gives {"a":"1","b":""}. The map must
+	 * a quoted string, and null becomes "": {a=1, b=null} gives {"a":"1","b":""}. Backslashes and
+	 * quotes in keys and values are escaped. The map must
 	 * hold at least one entry, because the closing step cuts at the last comma and an empty map
 	 * has none.
 	 */
@@ -285,8 +291,10 @@ public class NativeInterFace {
 		Iterator iter = nativeInfo.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			hashMapString = hashMapString + "\"" + entry.getKey() + "\"" + ":"
-					+ '"' + (entry.getValue()==null?"": entry.getValue().toString()) + '"' + ",";
+			String key = entry.getKey().toString().replace("\\", "\\\\").replace("\"", "\\\"");
+			String value = (entry.getValue()==null?"": entry.getValue().toString()).replace("\\", "\\\\").replace("\"", "\\\"");
+			hashMapString = hashMapString + "\"" + key + "\"" + ":"
+					+ '"' + value + '"' + ",";
 		}
 		// Drops the trailing comma left by the loop.
 		hashMapString = hashMapString.substring(0,
@@ -440,19 +448,19 @@ public class NativeInterFace {
 						android.text.ClipboardManager cmb = (android.text.ClipboardManager) s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
 				        ret = cmb.getText().toString(); 
 					}
-
-					// ret is a field so this inner Runnable can read the value set above. If
-					// anything above throws, fun is never called or released.
-					s_instance.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(fun, ret);
-							Cocos2dxLuaJavaBridge.releaseLuaFunction(fun);
-						}
-					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+
+				// ret is a field so this inner Runnable can read the value set above. If
+				// anything above throws, fun still gets what was read, "" at first.
+				s_instance.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(fun, ret);
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(fun);
+					}
+				});
 			}
 		});
 	}

@@ -46,11 +46,14 @@ public class NativeInterFaceTest {
 
 	@Test
 	public void nativeInfoHasTheDeviceAndTheMetaData() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.putString("motto", "say \"go\" \\ win");
 		NativeInterFace.getNativeInfo(1);
 		JSONObject info = new JSONObject(GameRun.lua(1));
 		assertEquals(android.os.Build.MODEL, info.getString("model"));
 		assertEquals("com.ralnetra.staract", info.getString("packageName"));
 		assertEquals("StarAct", info.getString("appName"));
+		assertEquals("say \"go\" \\ win", info.getString("motto"));
 	}
 
 	@Test

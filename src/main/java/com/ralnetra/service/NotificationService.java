@@ -170,6 +170,9 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "--------------------------------------------------- Create onDestroy~");
+		if (messageCheckTimer != null) {
+			messageCheckTimer.cancel();
+		}
 		stopSelf();
 		super.onDestroy();
 	}
@@ -181,7 +184,7 @@ public class NotificationService extends Service {
 		return START_STICKY;
 	}
 
-	protected boolean showOffLineNotice() {
+	protected synchronized boolean showOffLineNotice() {
 		Calendar calendar = Calendar.getInstance();
 		// Clock time as HHMM, e.g. 20:15 becomes 2015, to compare with the inclusive t1..t2
 		// windows.
@@ -221,7 +224,7 @@ public class NotificationService extends Service {
 		return false;
 	}
 	
-	private boolean showOnLineNotice() {
+	private synchronized boolean showOnLineNotice() {
 		// times counts sends already made; once it reaches maxTime this message is no longer
 		// shown.
 		if (onLineMsg == null || onLineMsg.maxTime <= onLineMsg.times){
@@ -341,6 +344,7 @@ public class NotificationService extends Service {
 		try {
 			// A response without id clears the online message.
 			if(!ret.has("id")){
+				isChanged = onLineMsg != null;
 				onLineMsg = null;
 				
 			}else{
@@ -398,7 +402,7 @@ public class NotificationService extends Service {
 		
 	}
 	
-	private void dealResp(String resp) {
+	private synchronized void dealResp(String resp) {
 		System.out.println("resp:"+resp);
 		
 		try {
@@ -413,11 +417,13 @@ public class NotificationService extends Service {
 				int vv = res.getInt("ver");
 				
 				// The offline config is replaced only on a version change; the raw response is
-				// stored so onCreate reloads it.
+				// stored so onCreate reloads it, once it parsed whole (ver is set last).
 				if (vv != ver) {
 					initOfflineMsg(res);
 					// save
-					prefs.edit().putString("OFFLineMsg", resp).commit();
+					if (vv == ver) {
+						prefs.edit().putString("OFFLineMsg", resp).commit();
+					}
 				}
 			} else if (type == 1) {
 				boolean isChanged = initOnlineMsg(res);
