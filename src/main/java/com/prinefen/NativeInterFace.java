@@ -115,24 +115,23 @@ public class NativeInterFace {
 
 				// CPU 内存
 				String[] cpuInfo = { "", "" };
-				String[] arrayOfString;
-				BufferedReader localBufferedReader = null;
+				String[] words;
+				BufferedReader reader = null;
 				try {
-					FileReader fr = new FileReader("/proc/cpuinfo");
-					localBufferedReader = new BufferedReader(fr, 8192);
+					reader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
 					// Words from the third onward of the first line form the name, so "Processor :
 					// ARMv7 rev 1" gives "ARMv7 rev 1 ". The third word of the second line is
 					// appended. An IOException leaves both parts empty.
-					arrayOfString = localBufferedReader.readLine().split("\\s+");
-					for (int i = 2; i < arrayOfString.length; i++) {
-						cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+					words = reader.readLine().split("\\s+");
+					for (int i = 2; i < words.length; i++) {
+						cpuInfo[0] = cpuInfo[0] + words[i] + " ";
 					}
-					arrayOfString = localBufferedReader.readLine().split("\\s+");
-					cpuInfo[1] += arrayOfString[2];
+					words = reader.readLine().split("\\s+");
+					cpuInfo[1] += words[2];
 				} catch (IOException e) {
 				} finally {
 					try {
-						if (localBufferedReader != null) localBufferedReader.close();
+						if (reader != null) reader.close();
 					} catch (IOException e) {
 					}
 				}
@@ -371,15 +370,15 @@ public class NativeInterFace {
 	}
 	
 	public static void tdgaSetAccount(String accountId) {
-		TDGAAccount setAccount = TDGAAccount.setAccount(accountId);
-		setAccount.setAccountType(TDGAAccount.AccountType.REGISTERED);
-		setAccount.setGameServer("板斧");
-		setAccount.setAccountName(accountId);
-		setAccount.setLevel(1);
-		setAccount.setGender(TDGAAccount.Gender.MALE);
-		setAccount.setAge(6);
+		TDGAAccount account = TDGAAccount.setAccount(accountId);
+		account.setAccountType(TDGAAccount.AccountType.REGISTERED);
+		account.setGameServer("板斧");
+		account.setAccountName(accountId);
+		account.setLevel(1);
+		account.setGender(TDGAAccount.Gender.MALE);
+		account.setAge(6);
 		// This second setGameServer replaces the first, so the channel is what remains.
-		setAccount.setGameServer("" +  CKSDK.getInstance().getCurrChannel());
+		account.setGameServer("" +  CKSDK.getInstance().getCurrChannel());
 	}
 	
 	
@@ -480,8 +479,8 @@ public class NativeInterFace {
 	public static void exitStore() {
 		CKUser.getInstance().exitStore();
 	}
-	public static void toLevel(String leveId, int gameType) {
-		CKUser.getInstance().toLevel(gameType, leveId);
+	public static void toLevel(String levelId, int gameType) {
+		CKUser.getInstance().toLevel(gameType, levelId);
 	}
 	
 	public static void exitLevel(String levelId, boolean isWinLevels,
@@ -540,10 +539,10 @@ public class NativeInterFace {
 		if (!"".equals(content)) {
 			String[] paramPairs = content.split(";");
 			for (int i = 0; i < paramPairs.length; i++) {
-				String[] temp = paramPairs[i].split(",");
-				if (temp.length == 2) {
-					System.out.println(temp[0] + temp[1]);
-					param.put(temp[0], temp[1]);
+				String[] pair = paramPairs[i].split(",");
+				if (pair.length == 2) {
+					System.out.println(pair[0] + pair[1]);
+					param.put(pair[0], pair[1]);
 				}
 			}
 		}
