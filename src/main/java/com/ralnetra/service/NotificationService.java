@@ -43,7 +43,7 @@ public class NotificationService extends Service {
 	 * Default offline config, used until one is stored. t1 and t2 are HHMM values, e.g. 830 is
 	 * 08:30; min and max are inclusive hours since the app was last seen running.
 	 */
-	String json = "{\"type\":0,\"ver\":0,\"checkPoints\":[{\"t1\":830,\"t2\":930},{\"t1\":2000,\"t2\":2100}],"
+	String defaultOfflineMsg = "{\"type\":0,\"ver\":0,\"checkPoints\":[{\"t1\":830,\"t2\":930},{\"t1\":2000,\"t2\":2100}],"
 			+ "\"msgList\":["
 			+ "{\"min\":0,\"max\":6,\"msg\":\"主人，才没见多久，就好想你啦^_^。\"},"
 			+ "{\"min\":7,\"max\":10,\"msg\":\"虫子好狡猾，等我主人上来教训你们，哼！\"},"
@@ -55,7 +55,7 @@ public class NotificationService extends Service {
 	
 	private ArrayList<Object> msgList = new ArrayList<Object>();
 	private ArrayList<Object> checkPoints = new ArrayList<Object>();
-	private boolean isRuning = false;
+	private boolean isRunning = false;
 	
 	private SharedPreferences prefs;
 
@@ -90,8 +90,7 @@ public class NotificationService extends Service {
 				if(!"".equals(points)){
 					String point[] = points.split(",");
 					for(int i=0;i<point.length;i++){
-						int p = Integer.valueOf(point[i]);
-						this.points.add(Integer.valueOf(p));
+						this.points.add(Integer.valueOf(point[i]));
 					}
 				}
 				
@@ -113,13 +112,13 @@ public class NotificationService extends Service {
 			json.put("msg", this.msg);
 			json.put("times", this.times);
 			if(points.size()>0){
-				StringBuffer buffter = new StringBuffer();
+				StringBuffer buffer = new StringBuffer();
 				for(int i=0;i<points.size();i++){
-					if(buffter.length()>0)
-						buffter.append(",");
-					buffter.append(points.get(i));
+					if(buffer.length()>0)
+						buffer.append(",");
+					buffer.append(points.get(i));
 				}
-				json.put("points",buffter.toString());
+				json.put("points",buffer.toString());
 			}
 			return json.toString();
 		}
@@ -142,7 +141,7 @@ public class NotificationService extends Service {
 			title = appInfo.metaData.get("appName").toString();
 			noticeUrl = appInfo.metaData.get("NoticeFetchURL").toString();
 			System.out.println(title);
-			String offMsg = prefs.getString("OFFLineMsg", json);
+			String offMsg = prefs.getString("OFFLineMsg", defaultOfflineMsg);
 			JSONObject ret = new JSONObject(offMsg);
 			initOfflineMsg(ret);
 			String onMsg = prefs.getString("OnLineMsg","");
@@ -197,15 +196,15 @@ public class NotificationService extends Service {
 		// Whole hours since last seen running, truncated; 90 minutes gives 1.
 		int beforeHours = (int) ((System.currentTimeMillis() -lastTime)/(3600 * 1000));
 		
-		int size1 = checkPoints.size();
-		int size2 = msgList.size();
-		if (size1 > 0 && size2 > 0) {
-			for (int i = 0; i < size1; i++) {
+		int pointCount = checkPoints.size();
+		int msgCount = msgList.size();
+		if (pointCount > 0 && msgCount > 0) {
+			for (int i = 0; i < pointCount; i++) {
 				HashMap<String, Integer> point = (HashMap<String, Integer>) checkPoints.get(i);
 				if (time < point.get("t1") || time > point.get("t2")) {
 					continue;
 				}
-				for (int m = 0; m < size2; m++) {
+				for (int m = 0; m < msgCount; m++) {
 					HashMap<String, Object> msg = (HashMap<String, Object>) msgList.get(m);
 					int min = (Integer) msg.get("min");
 					int max = (Integer) msg.get("max");
@@ -243,7 +242,7 @@ public class NotificationService extends Service {
 		}
 		
 		// running
-		if(isRuning && !onLineMsg.showInRunning){
+		if(isRunning && !onLineMsg.showInRunning){
 			return false;
 		}
 		
@@ -291,9 +290,7 @@ public class NotificationService extends Service {
 
 			notification.ledOnMS = 300;  
 			notification.ledARGB = 0xffffff;  
-			int lightFlags = Notification.FLAG_SHOW_LIGHTS;  
-				  
-			notification.flags |= lightFlags;  
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			notification.ledOffMS = 1000;
 			
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -369,8 +366,8 @@ public class NotificationService extends Service {
 		@Override
 		public void run() {
 			Log.d(TAG, "--------------------------------------------------- Create ServerMessageCheckTask~");
-			isRuning = LocaltoolUtils.checkAppIsRuning(getBaseContext(), getBaseContext().getPackageName());
-			if(isRuning){
+			isRunning = LocaltoolUtils.checkAppIsRuning(getBaseContext(), getBaseContext().getPackageName());
+			if(isRunning){
 				prefs.edit().putLong("LAST_ONLINE_TIME", System.currentTimeMillis()).commit();
 			}
 			
@@ -390,7 +387,7 @@ public class NotificationService extends Service {
 				return;
 			}
 			
-			if(isRuning){
+			if(isRunning){
 				return;
 			}
 			// The gap check comes first so showOffLineNotice is not evaluated inside the gap.
@@ -414,14 +411,14 @@ public class NotificationService extends Service {
 			if (type == 0) {
 				if(!res.has("ver"))
 					return;
-				int vv = res.getInt("ver");
+				int newVer = res.getInt("ver");
 				
 				// The offline config is replaced only on a version change; the raw response is
 				// stored so onCreate reloads it, once it parsed whole (ver is set last).
-				if (vv != ver) {
+				if (newVer != ver) {
 					initOfflineMsg(res);
 					// save
-					if (vv == ver) {
+					if (newVer == ver) {
 						prefs.edit().putString("OFFLineMsg", resp).commit();
 					}
 				}
@@ -438,9 +435,8 @@ public class NotificationService extends Service {
 	}
 	
 	protected void checkServerMessage(int type) {
-		String url = noticeUrl;
 		try {
-			if (url == null) {
+			if (noticeUrl == null) {
 				return;
 			}
 			/**
