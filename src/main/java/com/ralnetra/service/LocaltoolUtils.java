@@ -49,7 +49,7 @@ public class LocaltoolUtils {
 		// A Number argument is read as milliseconds since the epoch, so a seconds value must be
 		// multiplied by 1000 first; a type other than Date or Number throws
 		// IllegalArgumentException.
-		return (String) df.format(unix);
+		return df.format(unix);
 	}
 	
 	/**
